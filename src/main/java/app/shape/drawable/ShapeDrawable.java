@@ -7,19 +7,19 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import b.b.b.b.b0.g;
-import b.b.b.b.b0.k;
-import b.b.b.b.b0.n;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 
 /**
  * Wraps a g drawable and draws it only while the state set counts as pressed according to
  * b.b.b.b.z.b_2.a. Otherwise nothing is drawn.
  */
-public class ShapeDrawable extends Drawable implements n, androidx.core.graphics.drawable.b_2 {
+public class ShapeDrawable extends Drawable implements Shapeable, androidx.core.graphics.drawable.TintAwareDrawable {
   private ShapeDrawableState state;
 
-  public ShapeDrawable(k shapeAppearanceModel) {
-    this(new ShapeDrawableState(new g(shapeAppearanceModel)));
+  public ShapeDrawable(ShapeAppearanceModel shapeAppearanceModel) {
+    this(new ShapeDrawableState(new MaterialShapeDrawable(shapeAppearanceModel)));
   }
   /**
    * Every call replaces the state with a copy built from a new inner drawable. Repeated calls make
@@ -67,7 +67,7 @@ public class ShapeDrawable extends Drawable implements n, androidx.core.graphics
 
     // A change in the pressed flag forces a true result, so the view redraws even when the inner
     // drawable reports no change.
-    boolean pressed = b.b.b.b.z.b_2.a(stateSet);
+    boolean pressed = com.google.android.material.ripple.RippleUtils.shouldDrawRippleCompat(stateSet);
     if (state.pressed != pressed) {
       state.pressed = pressed;
       changed = true;
@@ -86,8 +86,13 @@ public class ShapeDrawable extends Drawable implements n, androidx.core.graphics
   }
 
   @Override
-  public void setShapeAppearanceModel(k shapeAppearanceModel) {
+  public void setShapeAppearanceModel(ShapeAppearanceModel shapeAppearanceModel) {
     state.drawable.setShapeAppearanceModel(shapeAppearanceModel);
+  }
+
+  @Override
+  public ShapeAppearanceModel getShapeAppearanceModel() {
+    return state.drawable.getShapeAppearanceModel();
   }
 
   @Override
@@ -106,18 +111,18 @@ public class ShapeDrawable extends Drawable implements n, androidx.core.graphics
   }
 
   static final class ShapeDrawableState extends ConstantState {
-    g drawable;
+    MaterialShapeDrawable drawable;
 
     boolean pressed;
 
-    public ShapeDrawableState(g drawable) {
+    public ShapeDrawableState(MaterialShapeDrawable drawable) {
       this.drawable = drawable;
       pressed = false;
     }
 
     public ShapeDrawableState(ShapeDrawableState orig) {
       // The cast requires the inner drawable's constant state to produce a g.
-      drawable = (g) orig.drawable.getConstantState().newDrawable();
+      drawable = (MaterialShapeDrawable) orig.drawable.getConstantState().newDrawable();
       pressed = orig.pressed;
     }
 

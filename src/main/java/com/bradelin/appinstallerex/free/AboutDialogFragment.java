@@ -11,27 +11,27 @@ import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
-public class AboutDialogFragment extends androidx.fragment.app.c {
+public class AboutDialogFragment extends androidx.fragment.app.DialogFragment {
 
 	/**
 	 * Sets LinkMovementMethod on the dialog's message TextView so links in about_msg respond to
 	 * taps.
 	 */
 	@Override
-	public void U() {
-		super.U();
-		((TextView) l0().findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
+	public void onStart() {
+		super.onStart();
+		((TextView) requireDialog().findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		PackageInfo packageInfo = null;
 		// Stays empty when the package lookup fails, so the title is then the app name followed by
 		// a single space.
 		String version = "";
 		try {
-			packageInfo = e().getPackageManager().
-					getPackageInfo(e().getPackageName(), PackageManager.GET_META_DATA);
+			packageInfo = getActivity().getPackageManager().
+					getPackageInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException ignored) {
 		}
 
@@ -39,9 +39,9 @@ public class AboutDialogFragment extends androidx.fragment.app.c {
 			version = "v" + packageInfo.versionName;
 		}
 
-		return new AlertDialog.Builder(e())
+		return new AlertDialog.Builder(getActivity())
 				.setIcon(R.mipmap.ic_launcher)
-				.setTitle(c(R.string.app_name) + " " + version)
+				.setTitle(getString(R.string.app_name) + " " + version)
 				.setMessage(R.string.about_msg)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					// Empty handler: the button only dismisses the dialog.
@@ -52,7 +52,7 @@ public class AboutDialogFragment extends androidx.fragment.app.c {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse("http://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID"));
-						a(intent);
+						startActivity(intent);
 					}
 				})
 				.create();

@@ -1,21 +1,21 @@
 package com.bradelin.appinstallerex.free;
 
-import a.n.a.f;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import android.database.Cursor;
-import androidx.room.b_2;
-import androidx.room.i;
-import androidx.room.l;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
 public final class ApkDaoImpl implements ApkDao {
-  private final i database;
+  private final RoomDatabase database;
 
-  private final b_2<ApkEntity> insertionAdapter;
+  private final EntityInsertionAdapter<ApkEntity> insertionAdapter;
 
-  public ApkDaoImpl(i database) {
+  public ApkDaoImpl(RoomDatabase database) {
     this.database = database;
-    this.insertionAdapter = new b_2<ApkEntity>(database) {
+    this.insertionAdapter = new EntityInsertionAdapter<ApkEntity>(database) {
       @Override
-      public void a(f statement, ApkEntity value) {
+      public void bind(SupportSQLiteStatement statement, ApkEntity value) {
         // Parameter indexes 1 to 3 follow the column order of the INSERT returned by c().
         if (value.fileName == null) {
           statement.bindNull(1);
@@ -31,7 +31,7 @@ public final class ApkDaoImpl implements ApkDao {
       }
 
       @Override
-      public String c() {
+      public String createQuery() {
         // OR REPLACE means saving an entity whose file_name already exists overwrites that row
         // instead of failing.
         return "INSERT OR REPLACE INTO `apk` (`file_name`,`version_name`,`version_state`) VALUES (?,?,?)";
@@ -41,13 +41,13 @@ public final class ApkDaoImpl implements ApkDao {
 
   @Override
   public void saveApk(ApkEntity apk) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      insertionAdapter.a(apk);
-      database.k();
+      insertionAdapter.insert(apk);
+      database.setTransactionSuccessful();
     } finally {
-      database.e();
+      database.endTransaction();
     }
   }
 
@@ -55,7 +55,7 @@ public final class ApkDaoImpl implements ApkDao {
   public ApkEntity findByFileName(String fileName) {
     // file_name is the primary key, so at most one row matches and only the first is read.
     final String _sql = "SELECT * FROM apk WHERE file_name = ?";
-    final l _statement = l.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null fileName binds NULL. In SQL "= NULL" never matches, so the result is then null.
     if (fileName == null) {
@@ -63,13 +63,13 @@ public final class ApkDaoImpl implements ApkDao {
     } else {
       _statement.bindString(_argIndex, fileName);
     }
-    database.b();
-    final Cursor _cursor = androidx.room.r.c.a(database, _statement, false, null);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
     try {
       // Column indexes are looked up by name, so SELECT * still works if the column order changes.
-      final int _cursorIndexOfFileName = androidx.room.r.b_2.a(_cursor, "file_name");
-      final int _cursorIndexOfVersionName = androidx.room.r.b_2.a(_cursor, "version_name");
-      final int _cursorIndexOfVersionState = androidx.room.r.b_2.a(_cursor, "version_state");
+      final int _cursorIndexOfFileName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+      final int _cursorIndexOfVersionName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "version_name");
+      final int _cursorIndexOfVersionState = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "version_state");
       final ApkEntity _result;
       if (_cursor.moveToFirst()) {
         final String _tmpFileName;
@@ -86,7 +86,7 @@ public final class ApkDaoImpl implements ApkDao {
     } finally {
       // Closed in finally, so the cursor is released even when reading a row throws.
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

@@ -23,7 +23,7 @@ import android.widget.CompoundButton;
  * Base activity for the storage permission and usage access prompts. It reports each outcome
  * through the four abstract callbacks.
  */
-public abstract class BasePermissionActivity extends androidx.appcompat.app.e {
+public abstract class BasePermissionActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private static final String TAG = AppLog.truncateTag("PermissionActivity");
 
@@ -44,18 +44,18 @@ public abstract class BasePermissionActivity extends androidx.appcompat.app.e {
      * First-time prompt, shown without the "do not ask again" option.
      */
     private void showUsageAccessRationale() {
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this, R.style.Theme_AppCompat_Light_Dialog);
-        builder.a(R.mipmap.ic_launcher);
-        builder.c(R.string.app_name);
-        builder.b(R.string.usage_stats_rationale);
-        builder.b(R.string.grant_access, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(R.string.usage_stats_rationale);
+        builder.setPositiveButton(R.string.grant_access, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openUsageAccessSettings();
             }
         });
 
-        builder.a(R.string.deny, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.deny, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppLog.logWarning(TAG, "PACKAGE_USAGE_STATS permission denied.");
@@ -63,9 +63,9 @@ public abstract class BasePermissionActivity extends androidx.appcompat.app.e {
             }
         });
 
-        builder.a(false);
+        builder.setCancelable(false);
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -77,19 +77,19 @@ public abstract class BasePermissionActivity extends androidx.appcompat.app.e {
         @SuppressLint("InflateParams") final View checkBoxView = inflater.inflate(R.layout.view_do_not_ask_again, null);
         CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkBox);
 
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this, R.style.Theme_AppCompat_Light_Dialog);
-        builder.a(R.mipmap.ic_launcher);
-        builder.c(R.string.app_name);
-        builder.b(checkBoxView);
-        builder.b(R.string.usage_stats_rationale);
-        builder.b(R.string.grant_access, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle(R.string.app_name);
+        builder.setView(checkBoxView);
+        builder.setMessage(R.string.usage_stats_rationale);
+        builder.setPositiveButton(R.string.grant_access, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                openUsageAccessSettings();
             }
         });
 
-        builder.a(R.string.deny, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.deny, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (checkBox != null && checkBox.isChecked()) {
@@ -101,12 +101,12 @@ public abstract class BasePermissionActivity extends androidx.appcompat.app.e {
             }
         });
 
-        builder.a(false);
+        builder.setCancelable(false);
 
-        final androidx.appcompat.app.d dialog = builder.c();
+        final androidx.appcompat.app.AlertDialog dialog = builder.show();
         // The positive button may be null, so the listener checks it before enabling or disabling
         // it.
-        final Button button = dialog.b(DialogInterface.BUTTON_POSITIVE);
+        final Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -163,7 +163,7 @@ public abstract class BasePermissionActivity extends androidx.appcompat.app.e {
     }
 
     protected boolean hasStoragePermission() {
-        int permission = androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return permission == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -186,7 +186,7 @@ public abstract class BasePermissionActivity extends androidx.appcompat.app.e {
 
     protected void requestStoragePermission() {
         // The request code 0 must match the check in onRequestPermissionsResult.
-        androidx.core.app.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+        androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
     }
 
     protected void checkUsageStatsPermission() {

@@ -12,7 +12,7 @@ import java.util.List;
  * purchase flow and hands signature-checked purchases to the PurchaseListener. The constructor
  * passes this instance to the client builder.
  */
-public class BillingManager implements com.android.billingclient.api.h {
+public class BillingManager implements com.android.billingclient.api.PurchasesUpdatedListener {
 
     private static final String TAG = "BillingManager";
 
@@ -22,14 +22,14 @@ public class BillingManager implements com.android.billingclient.api.h {
                     BillingManager.class.getPackage().getName());
 
     private final Activity activity;
-    private com.android.billingclient.api.b_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
     private final PurchaseListener listener;
     /**
      * Holds verified purchases. Only handleQueryResult clears it, so purchases arriving through
      * a(int, List) are appended to what the last query left. The listener always receives this
      * same list instance.
      */
-    private final List<com.android.billingclient.api.g> purchases = new ArrayList<>();
+    private final List<com.android.billingclient.api.Purchase> purchases = new ArrayList<>();
 
     /**
      * Stays -1 until the first setup callback. After that it holds the last setup code, including
@@ -46,10 +46,10 @@ public class BillingManager implements com.android.billingclient.api.h {
         this.activity = activity;
         this.listener = listener;
 
-        com.android.billingclient.api.b_2.b_3 builder = com.android.billingclient.api.b_2.a(activity);
+        com.android.billingclient.api.BillingClient.Builder builder = com.android.billingclient.api.BillingClient.newBuilder(activity);
 
-        builder.a(this);
-        billingClient = builder.a();
+        builder.setListener(this);
+        billingClient = builder.build();
 
         Log.d(TAG, "Starting setup.");
 
@@ -83,38 +83,38 @@ public class BillingManager implements com.android.billingclient.api.h {
                 }
 
                 long time = System.currentTimeMillis();
-                com.android.billingclient.api.g.a_2 purchasesResult = billingClient.b("inapp");
+                com.android.billingclient.api.Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases("inapp");
                 Log.i(TAG, "Querying purchases elapsed time: " + (System.currentTimeMillis() - time) + "ms");
 
                 // If there are subscriptions supported, we add subscription rows as well
                 if (areSubscriptionsSupported2()) {
-                    com.android.billingclient.api.g.a_2 subscriptionResult =
-                            billingClient.b("subs");
+                    com.android.billingclient.api.Purchase.PurchasesResult subscriptionResult =
+                            billingClient.queryPurchases("subs");
                     Log.i(TAG, "Querying purchases and subscriptions elapsed time: "
                             + (System.currentTimeMillis() - time) + "ms");
-                    if (subscriptionResult.a() != null) {
+                    if (subscriptionResult.getPurchasesList() != null) {
                         Log.i(TAG, "Querying subscriptions result code: "
-                                + subscriptionResult.b()
-                                + " res: " + subscriptionResult.a().size());
+                                + subscriptionResult.getResponseCode()
+                                + " res: " + subscriptionResult.getPurchasesList().size());
 
                     }
 
                     // Subscription rows are appended only when the subs code is 0 and both lists
                     // are non-null. A subs error keeps the inapp rows, which still go on to
                     // handleQueryResult.
-                    if (subscriptionResult.b() == 0) {
-                        if (subscriptionResult.a() != null && purchasesResult.a() != null) {
-                            purchasesResult.a().addAll(subscriptionResult.a());
+                    if (subscriptionResult.getResponseCode() == 0) {
+                        if (subscriptionResult.getPurchasesList() != null && purchasesResult.getPurchasesList() != null) {
+                            purchasesResult.getPurchasesList().addAll(subscriptionResult.getPurchasesList());
                         }
                     } else {
                         Log.e(TAG, "Got an error response trying to query subscription purchases");
                     }
-                } else if (purchasesResult.b() == 0) {
+                } else if (purchasesResult.getResponseCode() == 0) {
                     // Skip subscription purchases query as they are not supported
                     Log.i(TAG, "Skipped subscription purchases query since they are not supported");
                 } else {
                     Log.w(TAG, "queryPurchases() got an error response code: " +
-                            purchasesResult.b());
+                            purchasesResult.getResponseCode());
                 }
                 handleQueryResult(purchasesResult);
             }
@@ -128,8 +128,8 @@ public class BillingManager implements com.android.billingclient.api.h {
     public void destroy() {
         Log.d(TAG, "Destroying the manager.");
 
-        if (billingClient != null && billingClient.b()) {
-            billingClient.a();
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
             billingClient = null;
         }
     }
@@ -144,9 +144,9 @@ public class BillingManager implements com.android.billingclient.api.h {
      * also comes through here with code 0.
      */
     @Override
-    public void a(int responseCode, List<com.android.billingclient.api.g> list) {
+    public void onPurchasesUpdated(int responseCode, List<com.android.billingclient.api.Purchase> list) {
         if (responseCode == 0 && list != null) {
-            for (com.android.billingclient.api.g purchase : list) {
+            for (com.android.billingclient.api.Purchase purchase : list) {
                 handlePurchase(purchase);
             }
             listener.onPurchasesLoaded(purchases);
@@ -198,22 +198,22 @@ public class BillingManager implements com.android.billingclient.api.h {
             @Override
             public void run() {
                 Log.d(TAG, "Launching in-app purchase flow. Replace old SKU? " + (oldSkus != null));
-                com.android.billingclient.api.e.b_2 paramsBuilder = com.android.billingclient.api.e.h();
-                paramsBuilder.a(sku);
-                paramsBuilder.b(objectId);
-                paramsBuilder.a(oldSkus);
+                com.android.billingclient.api.BillingFlowParams.Builder paramsBuilder = com.android.billingclient.api.BillingFlowParams.newBuilder();
+                paramsBuilder.setSku(sku);
+                paramsBuilder.setType(objectId);
+                paramsBuilder.setOldSkus(oldSkus);
 
-                com.android.billingclient.api.e params = paramsBuilder.a();
-                billingClient.a(activity, params);
+                com.android.billingclient.api.BillingFlowParams params = paramsBuilder.build();
+                billingClient.launchBillingFlow(activity, params);
             }
         });
     }
 
     // Adds the purchase to the list when its signature verifies
-    private void handlePurchase(com.android.billingclient.api.g purchase) {
+    private void handlePurchase(com.android.billingclient.api.Purchase purchase) {
         // Rejected purchases are only logged. Duplicates are not checked, so a purchase delivered
         // twice is stored twice.
-        if (!verifySignature(purchase.a(), purchase.c())) {
+        if (!verifySignature(purchase.getOriginalJson(), purchase.getSignature())) {
             Log.i(TAG, "Got a purchase: " + purchase + "; but signature is bad. Skipping...");
             return;
         }
@@ -225,14 +225,14 @@ public class BillingManager implements com.android.billingclient.api.h {
 
     public interface PurchaseListener {
         void onSetupFinished();
-        void onPurchasesLoaded(List<com.android.billingclient.api.g> purchases);
+        void onPurchasesLoaded(List<com.android.billingclient.api.Purchase> purchases);
     }
 
     // Handle a result from querying of purchases and report an updated list to the listener
-    private void handleQueryResult(com.android.billingclient.api.g.a_2 result) {
+    private void handleQueryResult(com.android.billingclient.api.Purchase.PurchasesResult result) {
         // A null client or a nonzero code leaves the previous list and the listener untouched.
-        if (billingClient == null || result.b() != 0) {
-            Log.w(TAG, "Billing client was null or result code (" + result.b() +
+        if (billingClient == null || result.getResponseCode() != 0) {
+            Log.w(TAG, "Billing client was null or result code (" + result.getResponseCode() +
                     ") was bad - quitting");
             return;
         }
@@ -242,7 +242,7 @@ public class BillingManager implements com.android.billingclient.api.h {
         purchases.clear();
         // Reuses the update path so that verification and notification happen in one place. A null
         // list ends in the unknown-code log after the list has already been cleared.
-        a(0, result.a());
+        onPurchasesUpdated(0, result.getPurchasesList());
     }
 
     /**
@@ -251,7 +251,7 @@ public class BillingManager implements com.android.billingclient.api.h {
      * </p>
      */
     public boolean areSubscriptionsSupported2() {
-        int responseCode = billingClient.a("subscriptions");
+        int responseCode = billingClient.isFeatureSupported("subscriptions");
         // Any nonzero code is treated as unsupported.
         if (responseCode != 0) {
             Log.w(TAG, "areSubscriptionsSupported() got an error response: " + responseCode);
@@ -264,9 +264,9 @@ public class BillingManager implements com.android.billingclient.api.h {
      * the first onSetupFinished getResponseCode still returns -1.
      */
     public void startSetup(final Runnable onSuccess) {
-        billingClient.a(new com.android.billingclient.api.d() {
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void a(int billingResponse) {
+            public void onBillingSetupFinished(int billingResponse) {
                 Log.d(TAG, "Setup finished. Response code: " + billingResponse);
 
                 if (billingResponse == 0) {
@@ -282,7 +282,7 @@ public class BillingManager implements com.android.billingclient.api.h {
             }
 
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 // The next runWhenReady call starts setup again.
                 ready = false;
             }

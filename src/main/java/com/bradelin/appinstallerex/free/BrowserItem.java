@@ -19,8 +19,8 @@ public class BrowserItem {
     }
 
     protected BrowserItem(PackageRecord packageRecord) {
-        this.path = packageRecord.packageName;
-        if (packageRecord.packageName.equals(BackupPaths.externalStorageDir)) {
+        this.path = packageRecord.rootPath;
+        if (packageRecord.rootPath.equals(BackupPaths.externalStorageDir)) {
             // Only the external storage root gets this fixed label. Other roots are named by
             // FileUtils.getFileName of the path.
             this.name = "Internal Storage";

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class CustomViewPager extends a.q.a.b_2 {
+public class CustomViewPager extends androidx.viewpager.widget.ViewPager {
 
     private boolean pagingEnabled = true;
 

@@ -95,7 +95,7 @@ public class DataProvider {
 
     private static List<BrowserItem> listPackages(Context context) {
         List<BrowserItem> list = new ArrayList<>();
-        List<PackageRecord> packages = PackageRepository.getPackages(context);
+        List<PackageRecord> packages = PackageRepository.getRecords(context);
         for (PackageRecord packages1 : packages) {
             BrowserItem dataItem = new BrowserItem(packages1);
             list.add(dataItem);

@@ -10,7 +10,7 @@ public class DrawableCache {
      * volatile makes other threads see a fully constructed instance after the unlocked null check.
      */
     private static volatile DrawableCache instance;
-    private a.d.e<String,Drawable> cache;
+    private androidx.collection.LruCache<String,Drawable> cache;
 
     public static DrawableCache getInstance() {
         if (instance == null) {
@@ -28,9 +28,9 @@ public class DrawableCache {
         // 262144 KB, so the budget is 32768 KB.
         final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
         final int cacheSize = memClass / 8;
-        cache = new a.d.e<String,Drawable>(cacheSize) {
+        cache = new androidx.collection.LruCache<String,Drawable>(cacheSize) {
             @Override
-            protected int b(String key, Drawable value) {
+            protected int sizeOf(String key, Drawable value) {
                 if (value instanceof BitmapDrawable) {
                     Bitmap bitmap = ((BitmapDrawable)value).getBitmap();
                     if (bitmap == null) {
@@ -40,7 +40,7 @@ public class DrawableCache {
                     // bitmap counts as 0. Other drawables use the parent's measure.
                     return bitmap.getByteCount() / 1024;
                 }
-                return super.b(key, value);
+                return super.sizeOf(key, value);
             }
         };
     }
@@ -50,13 +50,13 @@ public class DrawableCache {
         if (IconPath == null) {
             return null;
         }
-        return cache.b(IconPath);
+        return cache.get(IconPath);
     }
 
     public void putCached(String IconPath, Drawable drawable) {
         if (IconPath == null || drawable == null) {
             return;
         }
-        cache.a(IconPath, drawable);
+        cache.put(IconPath, drawable);
     }
 }

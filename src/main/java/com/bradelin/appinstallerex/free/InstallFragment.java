@@ -129,7 +129,7 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
             if (!item.isDirectory()) {
                 AppItem app = (AppItem) item;
                 if (app.packageName != null && app.packageName.equals(packageName)) {
-                    app.setState(refreshState);
+                    app.setState(packageManager);
                     // Notifies just this row instead of rebinding the whole list.
                     adapter.notifyItemChanged(adapter.getItems().indexOf(app));
                 }
@@ -149,7 +149,7 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
     }
 
     @Override
-    protected void onRefreshClicked() {
+    protected void onRefresh() {
         reloadCurrentPath();
     }
 
@@ -472,7 +472,7 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
     // Show the context menu for an app item.
     private void showItemMenu(int position) {
         final AppItem item = (AppItem) adapter.getItem(position);
-        boolean isDarkMode = isNightMode();
+        boolean isDarkMode = isDarkTheme();
 
         // The array index of each entry is the "which" value handled below: 0 install, 1 delete, 2
         // store page.
@@ -731,7 +731,7 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
                 if (isCancelled()) {
                     break;
                 }
-                app.updateState(refreshState);
+                app.updateState(packageManager);
                 // Update the item on screen.
                 publishProgress(app);
             }

@@ -35,9 +35,9 @@ public class ItemPickerDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         TypedArray obtainStyledAttributes = getActivity().obtainStyledAttributes(
-                null, Styleables.AlertDialog, R.attr.alertDialogStyle, 0);
+                null, R.styleable.AlertDialog, R.attr.alertDialogStyle, 0);
         // Row layout taken from the alert dialog style
-        final int itemId = obtainStyledAttributes.getResourceId(3, 0);
+        final int itemId = obtainStyledAttributes.getResourceId(R.styleable.AlertDialog_listItemLayout, 0);
         ArrayAdapter<ListItem> adapter = new ArrayAdapter<ListItem>(getActivity(),
                 itemId, android.R.id.text1, items) {
 

@@ -26,11 +26,11 @@ public class MainActivity extends BaseActivity
         implements InstallFragment.SelectionListener,
         ManageAppsFragment.ManageListener,
         SharedPreferences.OnSharedPreferenceChangeListener,
-        BillingManager.PurchaseListener, AppBarLayout.e {
+        BillingManager.PurchaseListener, AppBarLayout.OnOffsetChangedListener {
 
     private static final String TAG = AppLog.truncateTag("MainActivity");
 
-    public static class SectionsPagerAdapter extends androidx.fragment.app.m {
+    public static class SectionsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         /**
          * Static, so every adapter shares it and the most recently constructed one sets the
@@ -39,13 +39,13 @@ public class MainActivity extends BaseActivity
         protected static String[] titles;
 
         private final Context context;
-        private final androidx.fragment.app.i fragmentManager;
-        private final a.q.a.b_2 viewPager;
+        private final androidx.fragment.app.FragmentManager fragmentManager;
+        private final androidx.viewpager.widget.ViewPager viewPager;
         private int count;
 
-        public SectionsPagerAdapter(androidx.appcompat.app.e activity, a.q.a.b_2 viewPager) {
-            super(activity.j());
-            fragmentManager = activity.j();
+        public SectionsPagerAdapter(androidx.appcompat.app.AppCompatActivity activity, androidx.viewpager.widget.ViewPager viewPager) {
+            super(activity.getSupportFragmentManager());
+            fragmentManager = activity.getSupportFragmentManager();
             context = activity;
             this.viewPager = viewPager;
             titles = new String[]{activity.getString(R.string.install_apks), context.getString(R.string.manage_apps)};
@@ -53,7 +53,7 @@ public class MainActivity extends BaseActivity
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return count;
         }
 
@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             // Positions other than 0 and 1 yield null.
             Fragment frag = null;
             switch (position) {
@@ -91,12 +91,12 @@ public class MainActivity extends BaseActivity
          */
         public Fragment getFragment(int position) {
             String tag = SectionsPagerAdapter.makePagerTag(viewPager.getId(), position);
-            Fragment frag = fragmentManager.a(tag);
-            return frag != null ? frag : c(position);
+            Fragment frag = fragmentManager.findFragmentByTag(tag);
+            return frag != null ? frag : getItem(position);
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return SectionsPagerAdapter.titles[position];
         }
 
@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity
      * Only the value "dark" selects the dark theme.
      */
     private String backgroundColor;
-    private androidx.appcompat.app.b_2 drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
     private NavigationView navigationView;
     private MainActivity.SectionsPagerAdapter pagerAdapter;
     private SharedPreferences preferences;
@@ -144,13 +144,13 @@ public class MainActivity extends BaseActivity
         if (bannerManager == null) {
             bannerManager = new AdViewManager(this, contentLayout, -1);
         } else {
-            bannerManager.addBanner(contentLayout, -1);
+            bannerManager.addAdView(contentLayout, -1);
         }
     }
 
     private void hideBanner() {
         if (bannerManager != null) {
-            bannerManager.removeBanner(contentLayout);
+            bannerManager.removeAdView(contentLayout);
         }
     }
 
@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity
         if (billingManager == null) {
             billingManager = new BillingManager(this, this);
         } else if (billingManager.getResponseCode() == 0) {
-            billingManager.queryPurchases();
+            billingManager.queryPurchases2();
         }
     }
 
@@ -252,42 +252,42 @@ public class MainActivity extends BaseActivity
 
     private void showAboutDialog() {
         AboutDialogFragment fragment = new AboutDialogFragment();
-        fragment.a(j(), "AboutDialog");
+        fragment.show(getSupportFragmentManager(), "AboutDialog");
     }
 
     private void setupDrawer() {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
 
         drawerToggle =
-                new androidx.appcompat.app.b_2(this, drawerLayout, toolbar,
+                new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar,
                         R.string.open_drawer, R.string.close_drawer) {
 
                     @Override
-                    public void a(View view) {
-                        super.a(view);
+                    public void onDrawerOpened(View view) {
+                        super.onDrawerOpened(view);
                     }
 
                     @Override
-                    public void b(View view) {
-                        super.b(view);
+                    public void onDrawerClosed(View view) {
+                        super.onDrawerClosed(view);
                         handleDrawerSelection();
                     }
 
                 };
 
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.b();
+        drawerToggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.navigationView);
         navigationView.setNavigationItemSelectedListener(
-                new NavigationView.c() {
+                new NavigationView.OnNavigationItemSelectedListener() {
 
                     @Override
-                    public boolean a(MenuItem menuItem) {
+                    public boolean onNavigationItemSelected(MenuItem menuItem) {
                         selectedDrawerItem = menuItem.getItemId();
                         // Only records the choice and closes the drawer. handleDrawerSelection
                         // acts on it later.
-                        drawerLayout.a(Gravity.START);
+                        drawerLayout.closeDrawer(Gravity.START);
                         return true;
                     }
                 });
@@ -303,8 +303,8 @@ public class MainActivity extends BaseActivity
     public void onBackPressed() {
         // An open drawer is closed first. Otherwise back goes to the current page's onNavigateUp,
         // never to super.
-        if (drawerLayout.e(Gravity.START)) {
-            drawerLayout.a(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             currentPage().onNavigateUp();
         }
@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity
         appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         setupDrawer();
 
@@ -378,11 +378,11 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onPurchasesLoaded(List<com.android.billingclient.api.g> purchases) {
+    public void onPurchasesLoaded(List<com.android.billingclient.api.Purchase> purchases) {
         // adsRemoved is only ever set to true here. A purchase missing from a later list does not
         // clear it.
-        for (com.android.billingclient.api.g purchase : purchases) {
-            switch (purchase.d()) {
+        for (com.android.billingclient.api.Purchase purchase : purchases) {
+            switch (purchase.getSku()) {
                 case "sku_remove_ads":
                     adsRemoved = true;
                     break;
@@ -401,7 +401,7 @@ public class MainActivity extends BaseActivity
     protected void onPause() {
         super.onPause();
         // Added in onResume and removed here, so offset callbacks arrive only while resumed.
-        appBarLayout.b(this);
+        appBarLayout.removeOnOffsetChangedListener(this);
         pauseBanner();
     }
 
@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
-        appBarLayout.a(this);
+        appBarLayout.addOnOffsetChangedListener(this);
         resumeBanner();
         connectBilling();
     }
@@ -479,9 +479,9 @@ public class MainActivity extends BaseActivity
      * Each page is told whether the app bar is fully expanded (offset 0).
      */
     @Override
-    public void a(AppBarLayout appBarLayout, int verticalOffset) {
-        installFragment().j(verticalOffset == 0);
-        manageFragment().j(verticalOffset == 0);
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+        installFragment().setAppBarExpanded(verticalOffset == 0);
+        manageFragment().setAppBarExpanded(verticalOffset == 0);
     }
 
 

@@ -63,7 +63,7 @@ public class ManageAdapter extends BaseRecyclerAdapter<ManageAdapter.ManageViewH
             holder.icon.setImageDrawable(app.icon);
         else
             holder.icon.setImageResource(R.drawable.ic_sym_def_app_grey);
-        holder.title.setText(app.title);
+        holder.title.setText(app.appName);
         holder.subtitle.setText(app.subtitle);
         // A negative size leaves the field blank instead of formatting it.
         if (app.sizeBytes < 0)

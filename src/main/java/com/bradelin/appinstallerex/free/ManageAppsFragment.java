@@ -97,7 +97,7 @@ public class ManageAppsFragment extends BaseListFragment implements ManageAdapte
 		if (!swipeRefresh.isRefreshing()) {
 			progressView.setVisibility(View.VISIBLE);
 		}
-		DataProvider.listAppsAsync(MyApplication.getAppContext(), new DataProvider.OnAppsLoadedListener() {
+		DataProvider.listAppsAsync(MyApplication.getAppContext(), new DataProvider.AppsLoadedListener() {
 			@Override
 			public void onAppsLoaded(List<AppInfo> appList) {
 				showAppList(appList);
@@ -114,7 +114,7 @@ public class ManageAppsFragment extends BaseListFragment implements ManageAdapte
 			dialogFragment.setTitle(getString(R.string.sort_manage));
 			// Set options to Sort dialog
 			String[] options = getResources().getStringArray(R.array.manage_app_sort);
-			dialogFragment.setOptions(options, sortOrder);
+			dialogFragment.setItems(options, sortOrder);
 			// Call back to do sorting
 			SortDialog.SortListener sortListener = new SortDialog.SortListener() {
 				@Override
@@ -127,7 +127,7 @@ public class ManageAppsFragment extends BaseListFragment implements ManageAdapte
 					prefs.edit().putInt("manage_app_sort", sortOrder).apply();
 				}
 			};
-			dialogFragment.setSortListener(sortListener);
+			dialogFragment.setListener(sortListener);
 			// Show
 			dialogFragment.show(getFragmentManager(), "SortDialogFragment");
 	}
@@ -171,7 +171,7 @@ public class ManageAppsFragment extends BaseListFragment implements ManageAdapte
 		dialog.setItemListener(new ItemPickerDialogFragment.ItemPickListener() {
 			@Override
 			public void onItemPicked(int which) {
-				AppLog.logDebug(TAG, app.label + " " + which);
+				AppLog.logDebug(TAG, app.appName + " " + which);
 				// Cases follow the order of the items array above.
 				switch (which) {
 				case 0:
@@ -231,12 +231,7 @@ public class ManageAppsFragment extends BaseListFragment implements ManageAdapte
 	}
 
 	@Override
-	protected void onInitialLoad() {
-		refreshList();
-	}
-
-	@Override
-	protected void onSortRequested() {
+	protected void onSortClicked() {
 		showSortDialog();
 	}
 
@@ -524,10 +519,10 @@ public class ManageAppsFragment extends BaseListFragment implements ManageAdapte
 				dstDir.mkdirs();
 			}
 			for (AppInfo app : apps) {
-				publishProgress(app.label);
+				publishProgress(app.appName);
 				File srcFile = new File(app.apkPath);
 				StringBuilder sb = new StringBuilder();
-				sb.append(app.label);
+				sb.append(app.appName);
 				if(addVersionToName)
 					sb.append("_").append(app.versionName);
 				// Backup name is the label plus "_" and the version when enabled. For example,

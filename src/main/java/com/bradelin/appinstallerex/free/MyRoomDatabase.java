@@ -2,7 +2,7 @@ package com.bradelin.appinstallerex.free;
 
 import android.content.Context;
 
-public abstract class MyRoomDatabase extends androidx.room.i {
+public abstract class MyRoomDatabase extends androidx.room.RoomDatabase {
     public abstract ApkDao getAppDao();
     public abstract AppDao getPackageDao();
 
@@ -15,10 +15,10 @@ public abstract class MyRoomDatabase extends androidx.room.i {
         if (instance == null) {
             synchronized (MyRoomDatabase.class) {
                 if (instance == null) {
-                    instance = androidx.room.h.a(context.getApplicationContext(),
+                    instance = androidx.room.Room.databaseBuilder(context.getApplicationContext(),
                             MyRoomDatabase.class,
                             "room.db")
-                            .a();
+                            .build();
                 }
             }
         }

@@ -144,9 +144,9 @@ public class SortComparators {
         @Override
         public int compare(AppInfo lhs, AppInfo rhs) {
             // Largest app first.
-            if (lhs.appSize > rhs.appSize) {
+            if (lhs.sizeBytes > rhs.sizeBytes) {
                 return -1;
-            } else if (lhs.appSize < rhs.appSize) {
+            } else if (lhs.sizeBytes < rhs.sizeBytes) {
                 return 1;
             } else {
                 return lhs.appName.compareToIgnoreCase(rhs.appName);

@@ -1,0 +1,38 @@
+package com.bradelin.appinstallerex.free;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the storage volumes: the primary external storage first, then each other volume that
+ * holds one of the app's external files folders.
+ */
+public class PackageRepository {
+
+    public static List<PackageRecord> getRecords(Context context) {
+        List<PackageRecord> records = new ArrayList<>();
+        records.add(new PackageRecord(BackupPaths.externalStorageDir, false));
+        if (VersionUtils.isKitKat()) {
+            for (File dir : context.getExternalFilesDirs(null)) {
+                // A volume that is not mounted gives null.
+                if (dir == null)
+                    continue;
+                String path = dir.getAbsolutePath();
+                int index = path.indexOf("/Android/data/");
+                if (index <= 0)
+                    continue;
+                String root = path.substring(0, index);
+                if (!root.equals(BackupPaths.externalStorageDir)) {
+                    // Removable volumes are written through SAF from Lollipop on.
+                    boolean removable = VersionUtils.isLollipop() && Environment.isExternalStorageRemovable(dir);
+                    records.add(new PackageRecord(root, removable));
+                }
+            }
+        }
+        return records;
+    }
+}
