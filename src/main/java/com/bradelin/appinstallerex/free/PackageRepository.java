@@ -17,7 +17,10 @@ public class PackageRepository {
         List<PackageRecord> records = new ArrayList<>();
         records.add(new PackageRecord(BackupPaths.externalStorageDir, false));
         if (VersionUtils.isKitKat()) {
-            for (File dir : context.getExternalFilesDirs(null)) {
+            File[] dirs = context.getExternalFilesDirs(null);
+            // The first folder lies on the primary storage, which is already listed.
+            for (int i = 1; i < dirs.length; i++) {
+                File dir = dirs[i];
                 // A volume that is not mounted gives null.
                 if (dir == null)
                     continue;
