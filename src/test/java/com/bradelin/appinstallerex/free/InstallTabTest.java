@@ -14,15 +14,15 @@ public class InstallTabTest {
 
     @Test
     public void listsFoldersAndApksWithStatus() throws Exception {
-        File dir = TestSupport.newFolder("apks");
+        File dir = AppHost.newFolder("apks");
         new File(dir, "sub").mkdir();
         new File(dir, "notes.txt").createNewFile();
-        TestSupport.makeApk(dir, "old.apk", "com.example.old", 1, "1.0");
-        TestSupport.makeApk(dir, "new.apk", "com.example.fresh", 3, "3.0");
-        TestSupport.installApp("com.example.old", "Old", 2, "2.0", null, 1);
-        MainActivity activity = TestSupport.startMain(true);
-        InstallFragment page = TestSupport.installPage(activity);
-        TestSupport.tapRow(page, dir.getName());
-        System.out.println(TestSupport.rows(page));
+        AppHost.makeApk(dir, "old.apk", "com.example.old", 1, "1.0");
+        AppHost.makeApk(dir, "new.apk", "com.example.fresh", 3, "3.0");
+        AppHost.installApp("com.example.old", "Old", 2, "2.0", null, 1);
+        MainActivity activity = AppHost.startMain(true);
+        InstallFragment page = AppHost.installPage(activity);
+        AppHost.tapRow(page, dir.getName());
+        System.out.println(AppHost.rows(page));
     }
 }

@@ -23,8 +23,8 @@ import java.io.Writer;
  * What the tests share: the app started as the host starts it, APK files made with aapt, packages
  * installed through the shadow package manager.
  */
-final class TestSupport {
-    private TestSupport() {
+final class AppHost {
+    private AppHost() {
     }
 
     /**
