@@ -149,4 +149,21 @@ final class AppHost {
         }
         return text.toString();
     }
+
+    // ---- Added for MainScreenTest and BillingTest ----
+
+    /**
+     * Picks a drawer item as a user does: the drawer laid out and open, the item tapped, the
+     * drawer closed, which runs the pick.
+     */
+    static void pickDrawerItem(MainActivity activity, int itemId) {
+        androidx.drawerlayout.widget.DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
+        int size = android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY);
+        drawer.measure(size, size);
+        drawer.layout(0, 0, 480, 480);
+        drawer.openDrawer(android.view.Gravity.START, false);
+        ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.navigationView))
+                .getMenu().performIdentifierAction(itemId, 0);
+        drawer.closeDrawer(android.view.Gravity.START, false);
+    }
 }
