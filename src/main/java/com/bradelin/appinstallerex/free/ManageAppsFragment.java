@@ -369,7 +369,7 @@ public class ManageAppsFragment extends BaseListFragment implements ManageAdapte
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			// Only resort if we sort by size.
-			if (sortOrder == 1) {
+			if (sortOrder == 3) {
 				adapter.sortBy(sortOrder);
 				adapter.refresh();
 			}
@@ -388,10 +388,10 @@ public class ManageAppsFragment extends BaseListFragment implements ManageAdapte
 		AppInfo.SizeListener sizeListener = new AppInfo.SizeListener() {
 			@Override
 			public void onComplete() {
-				// Sort order 1 orders by size, so each new size can move the row. Otherwise only
+				// Sort order 3 orders by size, so each new size can move the row. Otherwise only
 				// this row is redrawn.
-				if (sortOrder == 1) {
-					adapter.sortBy(1);
+				if (sortOrder == 3) {
+					adapter.sortBy(3);
 					adapter.refresh();
 				} else {
 					adapter.refreshItem(adapter.getItems().indexOf(app));
