@@ -6,6 +6,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -35,6 +36,11 @@ public class Launcher {
     public void start() throws Exception {
         // Background loads run when posted; the main looper then delivers their results.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The shared storage holds the standard folders, as on a new device.
+        for (String folder : new String[]{Environment.DIRECTORY_DCIM, Environment.DIRECTORY_DOWNLOADS,
+                Environment.DIRECTORY_MUSIC, Environment.DIRECTORY_PICTURES}) {
+            new java.io.File(Environment.getExternalStorageDirectory(), folder).mkdirs();
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         // Answer the storage request as granted, as the system's dialog would.
