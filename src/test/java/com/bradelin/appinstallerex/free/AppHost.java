@@ -110,7 +110,7 @@ final class AppHost {
         return (ManageAppsFragment) page(activity, 1);
     }
 
-    private static BaseListFragment page(MainActivity activity, int position) {
+    static BaseListFragment page(MainActivity activity, int position) {
         return (BaseListFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
