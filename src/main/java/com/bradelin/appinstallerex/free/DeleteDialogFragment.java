@@ -10,8 +10,9 @@ import androidx.fragment.app.DialogFragment;
 import java.util.List;
 
 /**
- * setFiles must be called before the dialog is created, or files.size() throws. An empty list
- * takes the multiple-files message with a count of 0.
+ * setFiles must be called before the dialog is created. A dialog that the system recreates has
+ * lost its files and listener, so it closes. An empty list takes the multiple-files message with
+ * a count of 0.
  */
 public class DeleteDialogFragment extends DialogFragment {
 
@@ -25,6 +26,10 @@ public class DeleteDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (files == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     public interface DeleteConfirmListener {

@@ -70,8 +70,8 @@ public class FileUtils {
 
     /**
      * The first volume whose root plus separator prefixes the path decides the result. Returns
-     * null when no volume matches, or when every matching SAF volume lacks a usable persisted
-     * grant.
+     * null when no volume matches, when every matching SAF volume lacks a usable persisted
+     * grant, or when the path is missing from the granted tree.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static DocumentFile getDocumentFile(Context context, File file) {
@@ -212,7 +212,11 @@ public class FileUtils {
         if (target == null)
             return false;
         if (target.isDirectory()) {
-            for (File file : target.listFiles()) {
+            File[] files = target.listFiles();
+            // A folder that cannot be listed cannot be emptied.
+            if (files == null)
+                return false;
+            for (File file : files) {
                 if (!deleteRecursively(file))
                     return false;
             }
@@ -359,13 +363,15 @@ public class FileUtils {
 
     /**
      * A null or empty path returns the parent itself. Empty segments from leading or doubled
-     * separators are skipped.
+     * separators are skipped. A segment missing from the tree returns null.
      */
     private static DocumentFile resolveDocumentPath(DocumentFile parent, String path) {
         if (path != null && path.length() != 0) {
             for (String part : path.split(File.separator)) {
                 if (part.length() > 0)
                     parent = parent.findFile(part);
+                if (parent == null)
+                    return null;
             }
             AppLog.logDebug(TAG, "DocumentFile path:" + parent.getUri().getPath());
         }

@@ -660,6 +660,9 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
 
     private class DeleteTask extends AsyncTask<List<AppItem>, String, Void> {
         private ProgressDialog progressDialog;
+        // Filled in the background; the rows are removed on the main thread, where the list reads
+        // them.
+        private final List<AppItem> deletedItems = new ArrayList<>();
 
         // Update the progress dialog with the app name being deleted.
         @Override
@@ -679,9 +682,8 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
                 if (FileUtils.ensureDeleted(context, target)) {
                     AppLog.logDebug(TAG, "File deleted successfully, try to delete database entry and remove form the list.");
                     FileUtils.deleteMediaEntry(context, target);
-                    // Rows are refreshed all at once by notifyDataSetChanged in onPostExecute or
-                    // onCancelled.
-                    adapter.removeItem(item);
+                    // Rows are removed and refreshed all at once in onPostExecute or onCancelled.
+                    deletedItems.add(item);
                 } else {
                     AppLog.logError(TAG, "File delete failed.");
                 }
@@ -693,6 +695,8 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
         protected void onCancelled(Void result) {
             super.onCancelled(result);
             progressDialog.dismiss();
+            for (AppItem item : deletedItems)
+                adapter.removeItem(item);
             adapter.notifyDataSetChanged();
         }
 
@@ -700,6 +704,8 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            for (AppItem item : deletedItems)
+                adapter.removeItem(item);
             adapter.notifyDataSetChanged();
             ToastUtils.showToast(context, R.string.operation_complete, Toast.LENGTH_SHORT);
 

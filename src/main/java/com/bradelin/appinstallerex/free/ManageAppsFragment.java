@@ -507,6 +507,7 @@ public class ManageAppsFragment extends BaseListFragment implements ManageAdapte
 
 	private class BackupTask extends AsyncTask<List<AppInfo>, String, Void> {
 		private ProgressDialog progressDialog;
+		private boolean failed;
 
 		@Override
 		protected Void doInBackground(List<AppInfo>... params) {
@@ -535,6 +536,7 @@ public class ManageAppsFragment extends BaseListFragment implements ManageAdapte
 				} catch (IOException e) {
 					e.printStackTrace();
 					AppLog.logError(TAG, "App backup failed.");
+					failed = true;
 				}
 			}
 			return null;
@@ -552,7 +554,8 @@ public class ManageAppsFragment extends BaseListFragment implements ManageAdapte
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
-			ToastUtils.showToast(context, R.string.operation_complete, Toast.LENGTH_SHORT);
+			ToastUtils.showToast(context, failed ? R.string.backup_fail : R.string.operation_complete,
+					Toast.LENGTH_SHORT);
 			listener.onOperationFinished();
 		}
 

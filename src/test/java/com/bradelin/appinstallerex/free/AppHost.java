@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -38,12 +39,16 @@ final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The host's controller of the last started MainActivity, to recreate it as a rotation does. */
+    static ActivityController<MainActivity> controller;
+
     /**
      * MainActivity set up by the host, with the storage request answered as given.
      */
     static MainActivity startMain(boolean grantStorage) {
         runTasksInline();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         idle();
         if (grantStorage) {
             shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

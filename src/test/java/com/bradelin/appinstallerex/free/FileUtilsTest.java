@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class FileUtilsTest {
         // A folder in the probe's place makes the plain write check fail, even for root.
         assertTrue(new File(saf, "DummyFile").mkdirs());
         assertEquals(2, FileUtils.getWriteState(twoVolumes, saf));
+
+        // With the folder granted, a file already gone from it counts as deleted.
+        FileUtils.persistUriPermission(twoVolumes,
+                Uri.parse("content://com.android.externalstorage.documents/tree/CARD%3AApps"));
+        assertTrue(FileUtils.ensureDeleted(twoVolumes, new File(saf, "gone/x.apk")));
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -212,6 +213,12 @@ public class InstallTabTest {
         assertEquals(Uri.parse("market://details?id=com.example.x"), shadowOf(activity).getNextStartedActivity().getData());
 
         AppHost.tapRow(page, "x.apk");
+        // The rows stay as they are while the files are deleted in the background.
+        int[] rowsInBackground = new int[1];
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            task.run();
+            rowsInBackground[0] = page.recyclerView.getAdapter().getItemCount();
+        });
         // Robolectric's fake media store rejects a delete by selection on a whole table; with no
         // provider the shadow resolver just records it.
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
@@ -224,12 +231,28 @@ public class InstallTabTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(activity.getString(R.string.operation_complete), ShadowToast.getTextOfLatestToast());
         assertFalse(x.exists());
+        assertEquals(2, rowsInBackground[0]);
         assertEquals("y.apk|||1 B\n", AppHost.rows(page));
+        AppHost.runTasksInline();
 
         AppHost.tapRow(page, "y.apk");
         assertTrue(FileUtils.deleteRecursively(dir));
         pick(1);
         assertEquals("Cannot delete y.apk", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deleteDialogClosesWhenTheScreenIsRecreated() throws Exception {
+        File dir = AppHost.newFolder("turn");
+        file(dir, "z.apk", 1);
+        InstallFragment page = AppHost.installPage(AppHost.startMain(true));
+        AppHost.tapRow(page, dir.getName());
+        AppHost.tapRow(page, "z.apk");
+        pick(1);
+        MainActivity turned = AppHost.controller.recreate().get();
+        AppHost.idle();
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag("DeleteDialogFragment"));
+        assertTrue(new File(dir, "z.apk").exists());
     }
 
     @Test

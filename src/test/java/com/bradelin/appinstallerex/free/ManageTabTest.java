@@ -270,6 +270,9 @@ public class ManageTabTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("backup_with_version", true).commit();
         pick(page, "Notes", 2);
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(versioned.toPath()));
+        apk.delete();
+        pick(page, "Notes", 2);
+        assertEquals(activity.getString(R.string.backup_fail), ShadowToast.getTextOfLatestToast());
 
         pick(page, "Notes", 3);
         Intent info = shadow.getNextStartedActivity();
