@@ -663,6 +663,7 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
         // Filled in the background; the rows are removed on the main thread, where the list reads
         // them.
         private final List<AppItem> deletedItems = new ArrayList<>();
+        private String failedName;
 
         // Update the progress dialog with the app name being deleted.
         @Override
@@ -686,6 +687,8 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
                     deletedItems.add(item);
                 } else {
                     AppLog.logError(TAG, "File delete failed.");
+                    if (failedName == null)
+                        failedName = item.name;
                 }
             }
             return null;
@@ -707,7 +710,11 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
             for (AppItem item : deletedItems)
                 adapter.removeItem(item);
             adapter.notifyDataSetChanged();
-            ToastUtils.showToast(context, R.string.operation_complete, Toast.LENGTH_SHORT);
+            if (failedName != null)
+                ToastUtils.showToast(context, String.format(getString(R.string.delete_fail), failedName),
+                        Toast.LENGTH_SHORT);
+            else
+                ToastUtils.showToast(context, R.string.operation_complete, Toast.LENGTH_SHORT);
 
             // Hide empty view if we still have items in the list.
             if (adapter.getItemCount() > 0)
