@@ -711,8 +711,8 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
                 adapter.removeItem(item);
             adapter.notifyDataSetChanged();
             if (failedName != null)
-                ToastUtils.showToast(context, String.format(getString(R.string.delete_fail), failedName),
-                        Toast.LENGTH_SHORT);
+                ToastUtils.showToast(context, String.format(context.getString(R.string.delete_fail),
+                        failedName), Toast.LENGTH_SHORT);
             else
                 ToastUtils.showToast(context, R.string.operation_complete, Toast.LENGTH_SHORT);
 
