@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 /**
- * Turns the permission outcomes and the package and storage broadcasts into the hooks of the
- * main screen. The receiver is registered while the activity lives.
+ * Turns the package and storage broadcasts into the hooks of the main screen. The receiver is
+ * registered while the activity lives.
  */
 public abstract class BaseActivity extends BasePermissionActivity {
     private static final String TAG = AppLog.truncateTag("BaseActivity");
@@ -34,7 +34,7 @@ public abstract class BaseActivity extends BasePermissionActivity {
             } else if (Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE.equals(action)) {
                 onPackagesRemoved(intent.getStringArrayExtra(Intent.EXTRA_CHANGED_PACKAGE_LIST));
             } else if (Intent.ACTION_MEDIA_MOUNTED.equals(action) || Intent.ACTION_MEDIA_REMOVED.equals(action)) {
-                onEmptyState();
+                onStorageChanged();
             }
         }
     };
@@ -65,40 +65,8 @@ public abstract class BaseActivity extends BasePermissionActivity {
         super.onDestroy();
     }
 
-    @Override
-    protected void onStoragePermissionGranted() {
-        onPreRefresh();
-    }
-
-    @Override
-    protected void onStoragePermissionDenied() {
-        onPostRefresh();
-    }
-
-    @Override
-    protected void onUsageStatsGranted() {
-        onPermissionGranted();
-    }
-
-    @Override
-    protected void onUsageStatsDenied() {
-        onPermissionDenied();
-    }
-
-    /** Storage permission granted. */
-    protected abstract void onPreRefresh();
-
-    /** Storage permission denied. */
-    protected abstract void onPostRefresh();
-
-    /** Usage access granted. */
-    protected abstract void onPermissionGranted();
-
-    /** Usage access denied. */
-    protected abstract void onPermissionDenied();
-
     /** Storage media mounted or removed. */
-    protected abstract void onEmptyState();
+    protected abstract void onStorageChanged();
 
     protected abstract void onPackageAdded(String packageName);
 

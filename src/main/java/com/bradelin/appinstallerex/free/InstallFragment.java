@@ -68,15 +68,15 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
     private Iterator<AppItem> pendingInstalls;
 
     /**
-     * Empty hook; nothing extra happens on pause here.
+     * Usage access matters only to the Manage tab.
      */
-    protected void onPauseHook() {
+    protected void onUsageStatsDenied() {
     }
 
-    protected void onStopHook() {
+    protected void onStoragePermissionDenied() {
     }
 
-    protected void onDestroyHook() {
+    protected void onUsageStatsGranted() {
     }
 
     @Override
@@ -107,23 +107,23 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
         }
     }
 
-    protected void onPackageDeleted(String packageName) {
-        onPackageRemoved(packageName);
+    protected void onPackageAdded(String packageName) {
+        refreshPackageState(packageName);
     }
 
-    protected void onPackageUpdated(String packageName) {
-        onPackageRemoved(packageName);
+    protected void onPackageRemoved(String packageName) {
+        refreshPackageState(packageName);
     }
 
-    protected void onPermissionsGranted(String[] permissions) {
+    protected void onPackagesAdded(String[] packageNames) {
     }
 
-    protected void onPermissionsDenied(String[] permissions) {
+    protected void onPackagesRemoved(String[] packageNames) {
     }
 
     // Refresh the state of the items belonging to the given package
     // and update them on screen.
-    private void onPackageRemoved(String packageName) {
+    private void refreshPackageState(String packageName) {
         // Directories are skipped; only AppItem has a packageName.
         for (BrowserItem item : adapter.getItems()) {
             if (!item.isDirectory()) {
@@ -153,7 +153,7 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
         reloadCurrentPath();
     }
 
-    protected void onDirectoryChanged() {
+    protected void onStorageChanged() {
         reloadCurrentPath();
     }
 
@@ -166,7 +166,7 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
         browse(BackupPaths.backupDir);
     }
 
-    protected void onReload() {
+    protected void onStoragePermissionGranted() {
         reloadCurrentPath();
     }
 

@@ -440,38 +440,38 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    protected void onPostRefresh() {
-        installFragment().onStopHook();
-        manageFragment().onPostRefresh();
+    protected void onStoragePermissionDenied() {
+        installFragment().onStoragePermissionDenied();
+        manageFragment().onStoragePermissionDenied();
     }
 
     @Override
-    protected void onEmptyState() {
-        installFragment().onDirectoryChanged();
-        manageFragment().onEmptyState();
+    protected void onStorageChanged() {
+        installFragment().onStorageChanged();
+        manageFragment().onStorageChanged();
     }
 
     @Override
-    protected void onPermissionGranted() {
-        installFragment().onDestroyHook();
-        manageFragment().onPermissionGranted();
+    protected void onUsageStatsGranted() {
+        installFragment().onUsageStatsGranted();
+        manageFragment().onUsageStatsGranted();
     }
 
     @Override
-    protected void onPermissionDenied() {
-        installFragment().onPauseHook();
-        manageFragment().onPermissionDenied();
+    protected void onUsageStatsDenied() {
+        installFragment().onUsageStatsDenied();
+        manageFragment().onUsageStatsDenied();
     }
 
     @Override
-    protected void onPreRefresh() {
-        installFragment().onReload();
-        manageFragment().onPreRefresh();
+    protected void onStoragePermissionGranted() {
+        installFragment().onStoragePermissionGranted();
+        manageFragment().onStoragePermissionGranted();
     }
 
     @Override
     protected void onPackageRemoved(String packageName) {
-        installFragment().onPackageUpdated(packageName);
+        installFragment().onPackageRemoved(packageName);
         manageFragment().onPackageRemoved(packageName);
     }
 
@@ -487,22 +487,22 @@ public class MainActivity extends BaseActivity
 
     @Override
     protected void onPackagesRemoved(String[] packageNames) {
-        installFragment().onPermissionsDenied(packageNames);
+        installFragment().onPackagesRemoved(packageNames);
         manageFragment().onPackagesRemoved(packageNames);
     }
 
 
     @Override
     protected void onPackageAdded(String packageName) {
-        installFragment().onPackageDeleted(packageName);
+        installFragment().onPackageAdded(packageName);
         manageFragment().onPackageAdded(packageName);
     }
 
 
     @Override
     protected void onPackagesAdded(String[] packageNames) {
-        installFragment().onPermissionsGranted(packageNames);
-        manageFragment().loadAppsForPackages(packageNames);
+        installFragment().onPackagesAdded(packageNames);
+        manageFragment().onPackagesAdded(packageNames);
     }
 
 }

@@ -240,20 +240,20 @@ public class ManageAppsFragment extends BaseListFragment implements ManageAdapte
 		reloadApps();
 	}
 
-	protected void onPreRefresh() {
+	protected void onStoragePermissionGranted() {
 	}
 
-	protected void onPostRefresh() {
+	protected void onStoragePermissionDenied() {
 	}
 
-	protected void onEmptyState() {
+	protected void onStorageChanged() {
 	}
 
-	protected void onPermissionGranted() {
+	protected void onUsageStatsGranted() {
 		reloadApps();
 	}
 
-	protected void onPermissionDenied() {
+	protected void onUsageStatsDenied() {
 		reloadApps();
 	}
 
@@ -328,7 +328,7 @@ public class ManageAppsFragment extends BaseListFragment implements ManageAdapte
 		updateStorageInfo();
 	}
 
-	protected void loadAppsForPackages(String[] packageList) {
+	protected void onPackagesAdded(String[] packageList) {
 		// Batch package broadcasts are ignored on legacy versions.
 		if (VersionUtils.isLegacyVersion())
 			return;
