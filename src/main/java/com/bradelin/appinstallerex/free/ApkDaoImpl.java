@@ -16,7 +16,7 @@ public final class ApkDaoImpl implements ApkDao {
     this.insertionAdapter = new EntityInsertionAdapter<ApkEntity>(database) {
       @Override
       public void bind(SupportSQLiteStatement statement, ApkEntity value) {
-        // Parameter indexes 1 to 3 follow the column order of the INSERT returned by c().
+        // Parameter indexes 1 to 3 follow the column order of the INSERT returned by createQuery().
         if (value.fileName == null) {
           statement.bindNull(1);
         } else {

@@ -3,8 +3,8 @@ package com.bradelin.appinstallerex.free;
 import android.content.Context;
 
 public abstract class MyRoomDatabase extends androidx.room.RoomDatabase {
-    public abstract ApkDao getAppDao();
-    public abstract AppDao getPackageDao();
+    public abstract ApkDao getApkDao();
+    public abstract AppDao getAppDao();
 
     private static volatile MyRoomDatabase instance;
     /**

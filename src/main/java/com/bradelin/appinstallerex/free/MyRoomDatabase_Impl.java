@@ -21,7 +21,7 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
   private volatile AppDao appDaoInstance;
 
   @Override
-  public ApkDao getAppDao() {
+  public ApkDao getApkDao() {
     // Double-checked locking. The unlocked read skips the lock once the instance exists, and the
     // locked recheck stops two threads from building two instances.
     if (apkDaoInstance != null) {
@@ -37,10 +37,10 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
   }
 
   /**
-   * Same lazy single-instance pattern as getAppDao, also locking on this database object.
+   * Same lazy single-instance pattern as getApkDao, also locking on this database object.
    */
   @Override
-  public AppDao getPackageDao() {
+  public AppDao getAppDao() {
     if (appDaoInstance != null) {
       return appDaoInstance;
     } else {
@@ -84,8 +84,8 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
     final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
-        // These column definitions must match the expected schema built in g below, or validation
-        // reports a mismatch.
+        // These column definitions must match the expected schema built in onValidateSchema
+        // below, or validation reports a mismatch.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `apk` (`file_name` TEXT NOT NULL, `version_name` TEXT, `version_state` INTEGER NOT NULL, PRIMARY KEY(`file_name`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `app` (`package_name` TEXT NOT NULL, `size` INTEGER NOT NULL, PRIMARY KEY(`package_name`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
@@ -96,7 +96,8 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
 
       @Override
       public void dropAllTables(SupportSQLiteDatabase _db) {
-        // Drops both entity tables first, then runs b on each registered callback in g.
+        // Drops both entity tables first, then runs onDestructiveMigration on each registered
+        // callback.
         _db.execSQL("DROP TABLE IF EXISTS `apk`");
         _db.execSQL("DROP TABLE IF EXISTS `app`");
         if (MyRoomDatabase_Impl.this.mCallbacks != null) {
@@ -117,7 +118,8 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
 
       @Override
       public void onOpen(SupportSQLiteDatabase _db) {
-        // Stores the opened database in a_5 before a(_db) and the callbacks run.
+        // Stores the opened database in mDatabase before internalInitInvalidationTracker and the
+        // callbacks run.
         MyRoomDatabase_Impl.this.mDatabase = _db;
         MyRoomDatabase_Impl.this.internalInitInvalidationTracker(_db);
         if (MyRoomDatabase_Impl.this.mCallbacks != null) {

@@ -26,7 +26,7 @@ public class DatabaseTest {
         try {
             background.submit(() -> {
                 db.getOpenHelper().getWritableDatabase();
-                ApkDao dao = db.getAppDao();
+                ApkDao dao = db.getApkDao();
                 dao.saveApk(new ApkEntity("a.apk", "1.0", 1));
                 dao.saveApk(new ApkEntity("b.apk", null, 2));
                 assertEquals("a.apk|1.0|1", row(dao.findByFileName("a.apk")));
