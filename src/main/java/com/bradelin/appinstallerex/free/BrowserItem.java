@@ -6,7 +6,7 @@ public class BrowserItem {
     String name;
     String path;
     /**
-     * Stays -1 for items built from a PackageRecord. File items get their length.
+     * Stays -1 for items built from a VolumeRecord. File items get their length.
      */
     long size = -1;
     long lastModified;
@@ -18,9 +18,9 @@ public class BrowserItem {
         this.lastModified = file.lastModified();
     }
 
-    protected BrowserItem(PackageRecord packageRecord) {
-        this.path = packageRecord.rootPath;
-        if (packageRecord.rootPath.equals(BackupPaths.externalStorageDir)) {
+    protected BrowserItem(VolumeRecord volume) {
+        this.path = volume.rootPath;
+        if (volume.rootPath.equals(BackupPaths.externalStorageDir)) {
             // Only the external storage root gets this fixed label. Other roots are named by
             // FileUtils.getFileName of the path.
             this.name = "Internal Storage";

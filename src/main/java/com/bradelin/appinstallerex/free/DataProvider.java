@@ -22,7 +22,7 @@ public class DataProvider {
      */
     private static synchronized List<BrowserItem> loadFiles(Context context, String path) {
         if (path == null) {
-            return listPackages(context);
+            return listVolumes(context);
         } else {
             return scanDirectory(context, path);
         }
@@ -93,11 +93,11 @@ public class DataProvider {
         return list;
     }
 
-    private static List<BrowserItem> listPackages(Context context) {
+    private static List<BrowserItem> listVolumes(Context context) {
         List<BrowserItem> list = new ArrayList<>();
-        List<PackageRecord> packages = PackageRepository.getRecords(context);
-        for (PackageRecord packages1 : packages) {
-            BrowserItem dataItem = new BrowserItem(packages1);
+        List<VolumeRecord> volumes = VolumeRepository.getRecords(context);
+        for (VolumeRecord volume : volumes) {
+            BrowserItem dataItem = new BrowserItem(volume);
             list.add(dataItem);
         }
         return list;

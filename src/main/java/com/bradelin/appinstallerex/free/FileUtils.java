@@ -80,9 +80,9 @@ public class FileUtils {
         }
         DocumentFile target = null;
         String targetPath = file.getAbsolutePath();
-        List<PackageRecord> volumes = PackageRepository.getRecords(context);
+        List<VolumeRecord> volumes = VolumeRepository.getRecords(context);
         volumes: {
-            for (PackageRecord volume : volumes) {
+            for (VolumeRecord volume : volumes) {
                 String volumePath = volume.rootPath;
 
                 if (targetPath.startsWith(volumePath + File.separator)) {
@@ -132,8 +132,8 @@ public class FileUtils {
         // The trailing separator lets the volume root itself match the prefix test. It also makes
         // the sub path end in a separator, so a grant on "Apps" matches folder "Apps" as "Apps/".
         String targetPath = folder.getAbsolutePath() + File.separator;
-        List<PackageRecord> volumes = PackageRepository.getRecords(context);
-        for (PackageRecord volume : volumes) {
+        List<VolumeRecord> volumes = VolumeRepository.getRecords(context);
+        for (VolumeRecord volume : volumes) {
             String volumePath = volume.rootPath;
             if (targetPath.startsWith(volumePath + File.separator)) {
                 if (volume.requiresSaf) {
@@ -163,8 +163,8 @@ public class FileUtils {
         // prefix test.
         if (file.isDirectory())
             targetPath += File.separator;
-        List<PackageRecord> volumes = PackageRepository.getRecords(context);
-        for (PackageRecord volume : volumes) {
+        List<VolumeRecord> volumes = VolumeRepository.getRecords(context);
+        for (VolumeRecord volume : volumes) {
             String volumePath = volume.rootPath;
             if (volume.requiresSaf && targetPath.startsWith(volumePath + File.separator))
                 return true;

@@ -11,11 +11,11 @@ import java.util.List;
  * Lists the storage volumes: the primary external storage first, then each other volume that
  * holds one of the app's external files folders.
  */
-public class PackageRepository {
+public class VolumeRepository {
 
-    public static List<PackageRecord> getRecords(Context context) {
-        List<PackageRecord> records = new ArrayList<>();
-        records.add(new PackageRecord(BackupPaths.externalStorageDir, false));
+    public static List<VolumeRecord> getRecords(Context context) {
+        List<VolumeRecord> records = new ArrayList<>();
+        records.add(new VolumeRecord(BackupPaths.externalStorageDir, false));
         if (VersionUtils.isKitKat()) {
             File[] dirs = context.getExternalFilesDirs(null);
             // The first folder lies on the primary storage, which is already listed.
@@ -32,7 +32,7 @@ public class PackageRepository {
                 if (!root.equals(BackupPaths.externalStorageDir)) {
                     // Removable volumes are written through SAF from Lollipop on.
                     boolean removable = VersionUtils.isLollipop() && Environment.isExternalStorageRemovable(dir);
-                    records.add(new PackageRecord(root, removable));
+                    records.add(new VolumeRecord(root, removable));
                 }
             }
         }
