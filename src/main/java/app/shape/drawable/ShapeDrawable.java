@@ -12,8 +12,8 @@ import com.google.android.material.shape.ShapeAppearanceModel;
 import com.google.android.material.shape.Shapeable;
 
 /**
- * Wraps a g drawable and draws it only while the state set counts as pressed according to
- * b.b.b.b.z.b_2.a. Otherwise nothing is drawn.
+ * Wraps a MaterialShapeDrawable and draws it only while the state set counts as pressed according
+ * to RippleUtils.shouldDrawRippleCompat. Otherwise nothing is drawn.
  */
 public class ShapeDrawable extends Drawable implements Shapeable, androidx.core.graphics.drawable.TintAwareDrawable {
   private ShapeDrawableState state;
@@ -121,7 +121,7 @@ public class ShapeDrawable extends Drawable implements Shapeable, androidx.core.
     }
 
     public ShapeDrawableState(ShapeDrawableState orig) {
-      // The cast requires the inner drawable's constant state to produce a g.
+      // The cast requires the inner drawable's constant state to produce a MaterialShapeDrawable.
       drawable = (MaterialShapeDrawable) orig.drawable.getConstantState().newDrawable();
       pressed = orig.pressed;
     }

@@ -86,8 +86,8 @@ public class MainActivity extends BaseActivity
 
         /**
          * Returns the attached page when the tag matches. Otherwise it returns a fresh instance
-         * from c that is not added to the manager, so calls on it do not reach the page being
-         * shown.
+         * from getItem that is not added to the manager, so calls on it do not reach the page
+         * being shown.
          */
         public Fragment getFragment(int position) {
             String tag = SectionsPagerAdapter.makePagerTag(viewPager.getId(), position);
@@ -191,8 +191,8 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Runs from the toggle's b callback, after a selection has been stored. The reset to -1 keeps
-     * a later close without a selection from repeating the action.
+     * Runs from the toggle's onDrawerClosed callback, after a selection has been stored. The reset
+     * to -1 keeps a later close without a selection from repeating the action.
      */
     private void handleDrawerSelection() {
         switch (selectedDrawerItem) {

@@ -19,7 +19,7 @@ public class ProgressDialogHelper {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                callback.onCancel2();
+                callback.onCancel();
             }
         });
 
@@ -36,6 +36,6 @@ public class ProgressDialogHelper {
     }
 
     public interface OnCancelCallback {
-        void onCancel2();
+        void onCancel();
     }
 }
