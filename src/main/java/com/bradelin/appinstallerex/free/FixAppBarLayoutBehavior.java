@@ -39,16 +39,16 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
     }
 
     /**
-     * Applies only to type 1. The nested scroll is stopped when the bar is fully expanded (offset
-     * 0) and dy is negative, or fully collapsed and dy is positive. Example: range 200, offset
-     * -200, dy 15 stops it.
+     * Applies only to TYPE_NON_TOUCH (fling). The nested scroll is stopped when the bar is fully
+     * expanded (offset 0) and dy is negative, or fully collapsed and dy is positive. Example: range
+     * 200, offset -200, dy 15 stops it.
      */
     private void lockScrollAtEdge(int dyUnconsumed, AppBarLayout child, View target, int type) {
-        if (type == 1) {
+        if (type == ViewCompat.TYPE_NON_TOUCH) {
             int offset = getTopAndBottomOffset();
             if (dyUnconsumed < 0 && offset == 0 || dyUnconsumed > 0 && offset == -child.getTotalScrollRange()) {
                 // At an edge of the app bar, stop the nested scroll of this type.
-                ViewCompat.stopNestedScroll(target, 1);
+                ViewCompat.stopNestedScroll(target, ViewCompat.TYPE_NON_TOUCH);
             }
         }
     }

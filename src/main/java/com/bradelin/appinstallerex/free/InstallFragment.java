@@ -346,7 +346,7 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
         dialog.setListener(new SafGuideDialogFragment.GuideListener() {
             @Override
             public void onConfirm() {
-                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 // The result comes back as request code 1002 in onActivityResult.
                 startActivityForResult(intent, 1002);
             }
@@ -546,15 +546,15 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
     private void installApk(File file) {
         try {
             if (VersionUtils.isNougatOrLater()) {
-                Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setFlags(1);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(FileProvider.getUriForFile(context,
                         "com.bradelin.appinstallerex.free.fileProvider", file),
                         "application/vnd.android.package-archive");
                 // Request code 1001 is what onActivityResult uses to continue with installNext().
                 startActivityForResult(intent, 1001);
             } else {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                 startActivityForResult(intent, 1001);
             }

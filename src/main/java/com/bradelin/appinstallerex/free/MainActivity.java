@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -179,14 +180,14 @@ public class MainActivity extends BaseActivity
     private void purchaseRemoveAds() {
         if (billingManager != null && billingManager.getResponseCode() == 0) {
             if (adsRemoved) {
-                ToastUtils.showToast(this, R.string.item_already_purchased, 0);
+                ToastUtils.showToast(this, R.string.item_already_purchased, Toast.LENGTH_SHORT);
             } else {
                 String sku = "sku_remove_ads";
                 String skuType = "inapp";
                 billingManager.launchPurchase(sku, skuType);
             }
         } else {
-            ToastUtils.showToast(this, R.string.purchase_flow_error, 0);
+            ToastUtils.showToast(this, R.string.purchase_flow_error, Toast.LENGTH_SHORT);
         }
     }
 
