@@ -16,9 +16,8 @@ import java.util.List;
  */
 public class DeleteDialogFragment extends DialogFragment {
 
-    static {
-        AppLog.truncateTag("DeleteDialogFragment");
-    }
+    @SuppressWarnings("unused")
+    private static final String TAG = AppLog.truncateTag("DeleteDialogFragment");
 
     private List<AppItem> files;
     private DeleteConfirmListener confirmListener;

@@ -45,18 +45,18 @@ public class DrawableCache {
         };
     }
 
-    public Drawable getCached(String IconPath) {
+    public Drawable getCached(String iconPath) {
         // Null keys are ignored here, and putCached also ignores null drawables.
-        if (IconPath == null) {
+        if (iconPath == null) {
             return null;
         }
-        return cache.get(IconPath);
+        return cache.get(iconPath);
     }
 
-    public void putCached(String IconPath, Drawable drawable) {
-        if (IconPath == null || drawable == null) {
+    public void putCached(String iconPath, Drawable drawable) {
+        if (iconPath == null || drawable == null) {
             return;
         }
-        cache.put(IconPath, drawable);
+        cache.put(iconPath, drawable);
     }
 }

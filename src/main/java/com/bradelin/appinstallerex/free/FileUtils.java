@@ -88,14 +88,14 @@ public class FileUtils {
                 if (targetPath.startsWith(volumePath + File.separator)) {
                     if (volume.requiresSaf) {
                         String partitionName = new File(volume.rootPath).getName();
-                        String sub_path;
+                        String subPath;
                         if (targetPath.equals(volume.rootPath))
-                            sub_path = "";
+                            subPath = "";
                         else
-                            sub_path = targetPath.substring(volume.rootPath.length() + 1);
+                            subPath = targetPath.substring(volume.rootPath.length() + 1);
                         AppLog.logDebug(TAG, "partition=" + partitionName);
-                        AppLog.logDebug(TAG, "file_sub_path=" + sub_path);
-                        UriPermission persistedPermission = findPersistedPermission(context, partitionName, sub_path);
+                        AppLog.logDebug(TAG, "file_sub_path=" + subPath);
+                        UriPermission persistedPermission = findPersistedPermission(context, partitionName, subPath);
                         if (persistedPermission != null) {
                             DocumentFile tree = DocumentFile.fromTreeUri(context, persistedPermission.getUri());
                             if (tree != null) {
@@ -105,11 +105,11 @@ public class FileUtils {
                                 // "Apps". A whole-volume grant gives "".
                                 String treePath = treeId.substring(treeId.indexOf(":") + 1);
                                 AppLog.logDebug(TAG, "treePath=" + treePath);
-                                // Strips the granted folder from the front of sub_path, so
+                                // Strips the granted folder from the front of subPath, so
                                 // "Apps/Sub/x.apk" under "Apps" gives "/Sub/x.apk". The leading
                                 // separator becomes an empty segment that resolveDocumentPath
                                 // skips.
-                                String filePath = sub_path.substring(treePath.length());
+                                String filePath = subPath.substring(treePath.length());
                                 AppLog.logDebug(TAG, "relativePath=" + filePath);
                                 target = resolveDocumentPath(tree, filePath);
                                 break volumes;
@@ -138,14 +138,14 @@ public class FileUtils {
             if (targetPath.startsWith(volumePath + File.separator)) {
                 if (volume.requiresSaf) {
                     String partitionName = new File(volume.rootPath).getName();
-                    String sub_path;
+                    String subPath;
                     if (targetPath.equals(volume.rootPath + File.separator))
-                        sub_path = "";
+                        subPath = "";
                     else
-                        sub_path = targetPath.substring(volume.rootPath.length() + 1);
+                        subPath = targetPath.substring(volume.rootPath.length() + 1);
                     AppLog.logDebug(TAG, "partition=" + partitionName);
-                    AppLog.logDebug(TAG, "folder_sub_path=" + sub_path);
-                    UriPermission persistedPermission = findPersistedPermission(context, partitionName, sub_path);
+                    AppLog.logDebug(TAG, "folder_sub_path=" + subPath);
+                    UriPermission persistedPermission = findPersistedPermission(context, partitionName, subPath);
                     return persistedPermission != null;
                 }
                 // Volumes that don't require SAF count as accessible with no grant.
@@ -196,9 +196,9 @@ public class FileUtils {
         int result = context.getContentResolver().delete(contentUri, MediaStore.Files.FileColumns.DATA + "=?", new String[] { path });
         if (result == 0) {
             // Try delete with different form
-            String acPath = file.getAbsolutePath();
-            if (!acPath.equals(path)) {
-                result = context.getContentResolver().delete(contentUri, MediaStore.Files.FileColumns.DATA + "=?", new String[] { acPath });
+            String absolutePath = file.getAbsolutePath();
+            if (!absolutePath.equals(path)) {
+                result = context.getContentResolver().delete(contentUri, MediaStore.Files.FileColumns.DATA + "=?", new String[] { absolutePath });
             }
         }
         AppLog.logDebug(TAG, result + " entry is deleted");

@@ -26,9 +26,8 @@ public class InstallAdapter extends BaseRecyclerAdapter<InstallAdapter.AppViewHo
     private List<BrowserItem> items = new ArrayList<>();
     private ItemListener listener;
 
-    static {
-        AppLog.truncateTag("InstallAdapter");
-    }
+    @SuppressWarnings("unused")
+    private static final String TAG = AppLog.truncateTag("InstallAdapter");
 
     public interface ItemListener {
         void onItemClick(int position);
@@ -48,12 +47,12 @@ public class InstallAdapter extends BaseRecyclerAdapter<InstallAdapter.AppViewHo
      * Mode 1 sorts by size, 2 by version, 3 by date, and any other value by name. Only the list is
      * reordered; the view is not notified here.
      */
-    public void sortItems(int sort_mode) {
-        if (sort_mode == 1)
+    public void sortItems(int sortMode) {
+        if (sortMode == 1)
             Collections.sort(items, SortComparators.bySize);
-        else if (sort_mode == 2)
+        else if (sortMode == 2)
             Collections.sort(items, SortComparators.byVersion);
-        else if (sort_mode == 3)
+        else if (sortMode == 3)
             Collections.sort(items, SortComparators.byDate);
         else // Default mode: by name
             Collections.sort(items, SortComparators.byName);

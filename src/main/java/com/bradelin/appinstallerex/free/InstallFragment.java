@@ -94,7 +94,7 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
                     if (browseItems.size() == 1) {
                         closeBrowser();
                     } else {
-                        browse((String) null);
+                        browse(null);
                     }
                     return;
                 }
@@ -441,7 +441,7 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
         } else {
             AppLog.logDebug(TAG, "We already have WRITE_EXTERNAL_STORAGE permission.");
             // Start to browse from the top level.
-            browse((String) null);
+            browse(null);
         }
     }
 
@@ -587,7 +587,7 @@ public class InstallFragment extends BaseListFragment implements InstallAdapter.
         // Inflate menu for action mode.
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mode.getMenuInflater().inflate(com.bradelin.appinstallerex.free.R.menu.install_cab_menu, menu);
+            mode.getMenuInflater().inflate(R.menu.install_cab_menu, menu);
             selectionListener.onSelectionModeChanged(true);
             return true;
         }

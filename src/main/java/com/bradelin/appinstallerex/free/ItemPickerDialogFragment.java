@@ -34,12 +34,12 @@ public class ItemPickerDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        TypedArray obtainStyledAttributes = getActivity().obtainStyledAttributes(
+        TypedArray attributes = getActivity().obtainStyledAttributes(
                 null, R.styleable.AlertDialog, R.attr.alertDialogStyle, 0);
         // Row layout taken from the alert dialog style
-        final int itemId = obtainStyledAttributes.getResourceId(R.styleable.AlertDialog_listItemLayout, 0);
+        final int itemLayout = attributes.getResourceId(R.styleable.AlertDialog_listItemLayout, 0);
         ArrayAdapter<ListItem> adapter = new ArrayAdapter<ListItem>(getActivity(),
-                itemId, android.R.id.text1, items) {
+                itemLayout, android.R.id.text1, items) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -89,9 +89,9 @@ public class ItemPickerDialogFragment extends DialogFragment {
                 }
             }
         });
-        // Safe to recycle here because itemId was already read and nothing reads the array
+        // Safe to recycle here because itemLayout was already read and nothing reads the array
         // afterwards.
-        obtainStyledAttributes.recycle();
+        attributes.recycle();
         return builder.create();
     }
 

@@ -191,9 +191,8 @@ public class ManageAppsFragment extends BaseListFragment implements ManageAdapte
 				case 4:
 					// Tries the store app first, then the store web page, and shows a toast only
 					// if both fail.
-					if (StoreAndStorageUtils.openMarketPage(context, app.packageName)) {
-					} else if (StoreAndStorageUtils.openWebPlayStorePage(context, app.packageName)) {
-					} else {
+					if (!StoreAndStorageUtils.openMarketPage(context, app.packageName)
+							&& !StoreAndStorageUtils.openWebPlayStorePage(context, app.packageName)) {
 						ToastUtils.showToast(context, R.string.view_on_play_store_fail,
 								Toast.LENGTH_SHORT);
 					}

@@ -31,8 +31,6 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.settings);
-
-		findPreference("background_color");
 	}
 
 	@Override

@@ -7,9 +7,8 @@ import java.util.Comparator;
  * ignoring case. Numeric keys sort larger first, with the name as tie-breaker.
  */
 public class SortComparators {
-    static {
-        AppLog.truncateTag("CompareUtils");
-    }
+    @SuppressWarnings("unused")
+    private static final String TAG = AppLog.truncateTag("CompareUtils");
 
     public static Comparator<BrowserItem> byName = new Comparator<BrowserItem>() {
         @Override
@@ -64,11 +63,11 @@ public class SortComparators {
                 } else {
                     // Every non-directory item must be an AppItem, or this throws
                     // ClassCastException. scanDirectory creates only AppItem for files.
-                    AppItem lhsapp = (AppItem) lhs;
-                    AppItem rhsapp = (AppItem) rhs;
-                    if (lhsapp.version > rhsapp.version) {
+                    AppItem lhsApp = (AppItem) lhs;
+                    AppItem rhsApp = (AppItem) rhs;
+                    if (lhsApp.version > rhsApp.version) {
                         return -1;
-                    } else if (lhsapp.version < rhsapp.version) {
+                    } else if (lhsApp.version < rhsApp.version) {
                         return 1;
                     } else {
                         return lhs.name.compareToIgnoreCase(rhs.name);

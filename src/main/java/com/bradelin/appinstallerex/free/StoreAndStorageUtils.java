@@ -17,8 +17,8 @@ public class StoreAndStorageUtils {
      * Returns false when no installed activity handles the market: link, so the caller can try
      * another route.
      */
-    protected static boolean openMarketPage(Context ctx, String package_name) {
-        Uri uri = Uri.parse("market://details?id=" + package_name);
+    protected static boolean openMarketPage(Context ctx, String packageName) {
+        Uri uri = Uri.parse("market://details?id=" + packageName);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         try {
             ctx.startActivity(intent);
@@ -33,8 +33,8 @@ public class StoreAndStorageUtils {
     /**
      * Browser fallback. It also returns false when nothing can open the link.
      */
-    protected static boolean openWebPlayStorePage(Context ctx, String package_name) {
-        Uri uri = Uri.parse("http://play.google.com/store/apps/details?id=" + package_name);
+    protected static boolean openWebPlayStorePage(Context ctx, String packageName) {
+        Uri uri = Uri.parse("http://play.google.com/store/apps/details?id=" + packageName);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         try {
             ctx.startActivity(intent);
