@@ -7,8 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.TypedValue;
 
-import a.a.k.a.a_2;
-import androidx.appcompat.widget.w0;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.TintTypedArray;
 
 /**
  * A collection of utilities for reading Android attributes.
@@ -18,8 +18,8 @@ import androidx.appcompat.widget.w0;
 public class AttributeUtils {
 
     /**
-     * Prefers a resource reference resolved through a_2.b. It falls back to the array's own value
-     * when the attribute holds no reference or a_2.b returns null.
+     * Prefers a resource reference resolved through AppCompatResources.getColorStateList. It falls
+     * back to the array's own value when the attribute holds no reference or that returns null.
      */
     public static ColorStateList readColorStateList(
             Context context, TypedArray typedArray, int index) {
@@ -28,7 +28,7 @@ public class AttributeUtils {
             // A resource id of 0 means the attribute holds an inline value rather than a
             // reference, so the lookup is skipped.
             if ((resourceId = typedArray.getResourceId(index, 0)) != 0) {
-                ColorStateList colorStateList = a_2.b(context, resourceId);
+                ColorStateList colorStateList = AppCompatResources.getColorStateList(context, resourceId);
                 if (colorStateList != null) {
                     return colorStateList;
                 }
@@ -55,7 +55,7 @@ public class AttributeUtils {
         if (typedArray.hasValue(index)) {
             int resourceId;
             if ((resourceId = typedArray.getResourceId(index, 0)) != 0) {
-                Drawable drawable = a_2.c(context, resourceId);
+                Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
                 if (drawable != null) {
                     return drawable;
                 }
@@ -75,14 +75,14 @@ public class AttributeUtils {
     }
 
     /**
-     * Same resolution order as the TypedArray overload, read through w0 instead.
+     * Same resolution order as the TypedArray overload, read through TintTypedArray instead.
      */
     public static ColorStateList readColorStateList(
-            Context context, w0 typedArray, int index) {
-        if (typedArray.g(index)) {
+            Context context, TintTypedArray typedArray, int index) {
+        if (typedArray.hasValue(index)) {
             int resourceId;
-            if ((resourceId = typedArray.g(index, 0)) != 0) {
-                ColorStateList colorStateList = a_2.b(context, resourceId);
+            if ((resourceId = typedArray.getResourceId(index, 0)) != 0) {
+                ColorStateList colorStateList = AppCompatResources.getColorStateList(context, resourceId);
                 if (colorStateList != null) {
                     return colorStateList;
                 }
@@ -91,13 +91,13 @@ public class AttributeUtils {
 
         if (Build.VERSION.SDK_INT <= 15) {
             // Older platforms: fall back to a single solid color if one resolves.
-            int singleColor = typedArray.a(index, -1);
+            int singleColor = typedArray.getColor(index, -1);
             if (singleColor != -1) {
                 return ColorStateList.valueOf(singleColor);
             }
         }
 
-        return typedArray.a(index);
+        return typedArray.getColorStateList(index);
     }
     /**
      * A theme attribute reference is resolved against the current theme before the dimension is

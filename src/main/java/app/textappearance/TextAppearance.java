@@ -9,9 +9,12 @@ import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.util.Log;
 
-import b.b.b.b.l;
-import app.textappearance.e;
-import app.textappearance.f;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
+
+import com.google.android.material.R;
+import com.google.android.material.resources.TextAppearanceConfig;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Represents a set of text styles, read from a text appearance xml resource
@@ -35,36 +38,36 @@ public class TextAppearance {
      */
     public TextAppearance (Context context, int id) {
         TypedArray a =
-                context.obtainStyledAttributes(id, l.TextAppearance);
-        textSize = a.getDimension(l.TextAppearance_android_textSize, 0);
+                context.obtainStyledAttributes(id, R.styleable.TextAppearance);
+        textSize = a.getDimension(R.styleable.TextAppearance_android_textSize, 0);
         textColor =
                 AttributeUtils.readColorStateList(
-                        context, a, l.TextAppearance_android_textColor);
+                        context, a, R.styleable.TextAppearance_android_textColor);
         AttributeUtils.readColorStateList(
-                context, a, l.TextAppearance_android_textColorHint);
+                context, a, R.styleable.TextAppearance_android_textColorHint);
         AttributeUtils.readColorStateList(
-                context, a, l.TextAppearance_android_textColorLink);
-        textStyle = a.getInt(l.TextAppearance_android_textStyle, Typeface.NORMAL);
+                context, a, R.styleable.TextAppearance_android_textColorLink);
+        textStyle = a.getInt(R.styleable.TextAppearance_android_textStyle, Typeface.NORMAL);
         // 1 = sans serif, 2 = serif, 3 = monospace
-        typefaceIndex = a.getInt(l.TextAppearance_android_typeface, 1);
+        typefaceIndex = a.getInt(R.styleable.TextAppearance_android_typeface, 1);
 
         // The fontFamily attribute takes precedence over android_fontFamily when both are present.
         int fontFamilyId =
                 AttributeUtils.resolveAttrId(
                         a,
-                        l.TextAppearance_fontFamily,
-                        l.TextAppearance_android_fontFamily);
+                        R.styleable.TextAppearance_fontFamily,
+                        R.styleable.TextAppearance_android_fontFamily);
         // This is 0 when the family is a plain name rather than a font resource. fetchFont then
         // reports the fallback typeface synchronously.
         fontFamilyResId = a.getResourceId(fontFamilyId, 0);
         fontFamily = a.getString(fontFamilyId);
 
-        a.getBoolean(l.TextAppearance_textAllCaps, false);
+        a.getBoolean(R.styleable.TextAppearance_textAllCaps, false);
 
-        shadowColor = AttributeUtils.readColorStateList(context, a, l.TextAppearance_android_shadowColor);
-        shadowDx = a.getFloat(l.TextAppearance_android_shadowDx, 0);
-        shadowDy = a.getFloat(l.TextAppearance_android_shadowDy, 0);
-        shadowRadius = a.getFloat(l.TextAppearance_android_shadowRadius, 0);
+        shadowColor = AttributeUtils.readColorStateList(context, a, R.styleable.TextAppearance_android_shadowColor);
+        shadowDx = a.getFloat(R.styleable.TextAppearance_android_shadowDx, 0);
+        shadowDy = a.getFloat(R.styleable.TextAppearance_android_shadowDy, 0);
+        shadowRadius = a.getFloat(R.styleable.TextAppearance_android_shadowRadius, 0);
         a.recycle();
     }
 
@@ -104,10 +107,10 @@ public class TextAppearance {
      * apply typeface and text size to @paint, loading the font synchronously or asynchronously.
      */
     public void updateDrawState(
-            Context context, final TextPaint paint, final f callback) {
-        // When e.a() is true the font loads synchronously. Otherwise a fallback is applied now and
-        // the font is fetched through the callback.
-        if (e.a()) {
+            Context context, final TextPaint paint, final TextAppearanceFontCallback callback) {
+        // When shouldLoadFontSynchronously() is true the font loads synchronously. Otherwise a
+        // fallback is applied now and the font is fetched through the callback.
+        if (TextAppearanceConfig.shouldLoadFontSynchronously()) {
             applyTypeface(paint, loadTypeface(context));
         } else {
             applyFont(context, paint, callback);
@@ -125,7 +128,7 @@ public class TextAppearance {
         // A restricted context skips resource loading and gets only the name or index fallback.
         if (!context.isRestricted()) {
             try {
-                typeface = androidx.core.content.c.f.a(context, fontFamilyResId);
+                typeface = ResourcesCompat.getFont(context, fontFamilyResId);
                 if (typeface != null) {
                     // Re-created with textStyle so bold and italic apply to the loaded font.
                     typeface = Typeface.create(typeface, textStyle);
@@ -147,7 +150,7 @@ public class TextAppearance {
      * apply typeface, text size, color and shadow to @paint.
      */
     public void updateMeasureState(
-            Context context, TextPaint paint, f callback) {
+            Context context, TextPaint paint, TextAppearanceFontCallback callback) {
         updateDrawState(context, paint, callback);
 
         // The color is picked for the paint's drawableState and falls back to the list's default
@@ -173,8 +176,8 @@ public class TextAppearance {
      * The {@code context} will be used to request the font, and {@code callback} will be notified on
      * completion or failure.
      */
-    public void fetchFont(Context context, final f callback) {
-        if (e.a()) {
+    public void fetchFont(Context context, final TextAppearanceFontCallback callback) {
+        if (TextAppearanceConfig.shouldLoadFontSynchronously()) {
             loadTypeface(context);
         } else {
             ensureTypeface();
@@ -187,42 +190,42 @@ public class TextAppearance {
         }
 
         if (typefaceLoaded) {
-            callback.a(typeface, true /* fontResolvedSynchronously */);
+            callback.onFontRetrieved(typeface, true /* fontResolvedSynchronously */);
             return;
         }
 
         try {
-            androidx.core.content.c.f.a(
+            ResourcesCompat.getFont(
                     context,
                     fontFamilyResId,
-                    new androidx.core.content.c.f.a_2() {
+                    new ResourcesCompat.FontCallback() {
                         @Override
-                        public void a(Typeface typeface) {
+                        public void onFontRetrieved(Typeface typeface) {
                             TextAppearance.this.typeface = Typeface.create(typeface, textStyle);
                             typefaceLoaded = true;
-                            callback.a(
+                            callback.onFontRetrieved(
                                     TextAppearance.this.typeface,
                                     /* fontResolvedSynchronously = */ false);
                         }
 
                         @Override
-                        public void a(int reason) {
+                        public void onFontRetrievalFailed(int reason) {
                             // Marked as loaded even on failure so later calls do not refetch.
                             // typeface keeps the fallback set by ensureTypeface.
                             typefaceLoaded = true;
-                            callback.a(reason);
+                            callback.onFontRetrievalFailed(reason);
                         }
                     },
                     /* handler = */ null);
         } catch (Resources.NotFoundException e) {
             typefaceLoaded = true;
-            // A missing resource is reported with reason 1. Any other exception is logged and
-            // reported with -3.
-            callback.a(1);
+            // A missing resource is reported as FAIL_REASON_FONT_NOT_FOUND. Any other exception
+            // is logged and reported as FAIL_REASON_FONT_LOAD_ERROR.
+            callback.onFontRetrievalFailed(FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND);
         } catch (Exception e) {
             Log.d(T, "Error loading font " + fontFamily, e);
             typefaceLoaded = true;
-            callback.a(-3);
+            callback.onFontRetrievalFailed(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
         }
     }
 
@@ -231,22 +234,22 @@ public class TextAppearance {
      * once loaded; {@code callback} is notified of success or failure.
      */
     public void applyFont(
-            Context context, final TextPaint paint, final f callback) {
+            Context context, final TextPaint paint, final TextAppearanceFontCallback callback) {
         // The fallback goes onto the paint first so text is usable before the fetch completes. The
         // wrapper callback replaces it with the fetched typeface.
         applyTypeface(paint, getTypeface());
         fetchFont(
                 context,
-                new f() {
+                new TextAppearanceFontCallback() {
                     @Override
-                    public void a(Typeface tf, boolean fontResolvedSynchronously) {
+                    public void onFontRetrieved(Typeface tf, boolean fontResolvedSynchronously) {
                         applyTypeface(paint, tf);
-                        callback.a(tf, fontResolvedSynchronously);
+                        callback.onFontRetrieved(tf, fontResolvedSynchronously);
                     }
 
                     @Override
-                    public void a(int reason) {
-                        callback.a(reason);
+                    public void onFontRetrievalFailed(int reason) {
+                        callback.onFontRetrievalFailed(reason);
                     }
                 });
     }
