@@ -20,7 +20,7 @@ import com.google.android.material.resources.TextAppearanceFontCallback;
  * Represents a set of text styles, read from a text appearance xml resource
  */
 public class TextAppearance {
-    private static final String T = "TextAppearance";
+    private static final String TAG = "TextAppearance";
     public final float textSize;
     public final ColorStateList textColor;
     public final int textStyle;
@@ -43,10 +43,6 @@ public class TextAppearance {
         textColor =
                 AttributeUtils.readColorStateList(
                         context, a, R.styleable.TextAppearance_android_textColor);
-        AttributeUtils.readColorStateList(
-                context, a, R.styleable.TextAppearance_android_textColorHint);
-        AttributeUtils.readColorStateList(
-                context, a, R.styleable.TextAppearance_android_textColorLink);
         textStyle = a.getInt(R.styleable.TextAppearance_android_textStyle, Typeface.NORMAL);
         // 1 = sans serif, 2 = serif, 3 = monospace
         typefaceIndex = a.getInt(R.styleable.TextAppearance_android_typeface, 1);
@@ -61,8 +57,6 @@ public class TextAppearance {
         // reports the fallback typeface synchronously.
         fontFamilyResId = a.getResourceId(fontFamilyId, 0);
         fontFamily = a.getString(fontFamilyId);
-
-        a.getBoolean(R.styleable.TextAppearance_textAllCaps, false);
 
         shadowColor = AttributeUtils.readColorStateList(context, a, R.styleable.TextAppearance_android_shadowColor);
         shadowDx = a.getFloat(R.styleable.TextAppearance_android_shadowDx, 0);
@@ -136,7 +130,7 @@ public class TextAppearance {
             } catch (UnsupportedOperationException | Resources.NotFoundException e) {
                 // Ignored; falls back to the family name or typeface index below.
             } catch (Exception e) {
-                Log.d(T, "Error loading font " + fontFamily, e);
+                Log.d(TAG, "Error loading font " + fontFamily, e);
             }
         }
         // If loading left typeface null, this fills in the fallback. If a font loaded, the
@@ -223,7 +217,7 @@ public class TextAppearance {
             // is logged and reported as FAIL_REASON_FONT_LOAD_ERROR.
             callback.onFontRetrievalFailed(FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND);
         } catch (Exception e) {
-            Log.d(T, "Error loading font " + fontFamily, e);
+            Log.d(TAG, "Error loading font " + fontFamily, e);
             typefaceLoaded = true;
             callback.onFontRetrievalFailed(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
         }
